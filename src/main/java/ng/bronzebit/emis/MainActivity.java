@@ -101,13 +101,13 @@ public class MainActivity extends Activity {
      * Base address with no trailing slash; the start page, retries, version check and update link
      * are all built by appending a path that begins with "/".
      */
-    private static final String EMIS = "https://portal.schoolboard.example";
+    private static final String EMIS = Config.BASE_URL;
     /**
      * Build number sent to the version check and compared with the reply's "min" and "latest" in
      * onVersion.
      */
-    private static final int APP_CODE = 2;
-    private static final String APP_VERSION = "1.1.0";
+    private static final int APP_CODE = Config.VERSION_CODE;
+    private static final String APP_VERSION = Config.VERSION_NAME;
 
     /**
      * REQ_FILE matches the chooser result in onActivityResult; the other codes tell permission
@@ -277,7 +277,7 @@ public class MainActivity extends Activity {
         }
         // Lets onReceivedHttpError give way to the start page at once if the restored page fails.
         restoredFirst = restored;
-        web.loadUrl(restored ? restore : EMIS + "/App/Start.aspx");
+        web.loadUrl(restored ? restore : EMIS + Config.START_PATH);
 
         // The cover comes down after twelve seconds at the latest.
         ui.postDelayed(new Runnable() { public void run() { hideCover(); } }, 12000);
@@ -438,7 +438,7 @@ public class MainActivity extends Activity {
         box.addView(mark, new LinearLayout.LayoutParams(dp(170), dp(170)));
 
         TextView words = new TextView(this);
-        words.setText("Northfield Schools Board\nEducation Management Information System");
+        words.setText(Config.STATE_NAME + "\nEducation Management Information System");
         words.setTextColor(0xDCFFFFFF);
         words.setGravity(Gravity.CENTER);
         words.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
@@ -525,7 +525,7 @@ public class MainActivity extends Activity {
     private static boolean isOurs(String host) {
         if (host == null) return false;
         String h = host.toLowerCase(Locale.US);
-        return h.equals("portal.schoolboard.example") || h.equals("www.portal.schoolboard.example");
+        return h.equals(Config.HOST) || h.equals("www." + Config.HOST);
     }
 
     /**
@@ -581,7 +581,7 @@ public class MainActivity extends Activity {
         // or the start page when nothing has failed yet.
         if (scheme.equals("emis-app")) {
             // The offline page's retry link.
-            web.loadUrl(failedUrl != null ? failedUrl : EMIS + "/App/Start.aspx");
+            web.loadUrl(failedUrl != null ? failedUrl : EMIS + Config.START_PATH);
             return true;
         }
         // On the site's hosts everything stays in the view except the installer; a short fixed
@@ -730,7 +730,7 @@ public class MainActivity extends Activity {
                 try {
                     // The build number and platform go in the query; the reply is read as JSON.
                     URL u = new URL(EMIS + "/App/version.ashx?p=android&code=" + APP_CODE
-                            + "&state=mote");
+                            + "&state=" + Config.STATE);
                     conn = (HttpURLConnection) u.openConnection();
                     conn.setConnectTimeout(10000);
                     conn.setReadTimeout(10000);
@@ -1693,7 +1693,7 @@ public class MainActivity extends Activity {
                     restoredFirst = false;
                     waitMs = 0;
                     clearHistoryNext = true;
-                    goTo = EMIS + "/App/Start.aspx";
+                    goTo = EMIS + Config.START_PATH;
                 } else if (firstTries < 2) {
                     goTo = url;
                     firstTries++;
