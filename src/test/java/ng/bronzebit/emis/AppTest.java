@@ -4,8 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.webkit.WebChromeClient;
@@ -14,6 +16,8 @@ import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.Collections;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -83,6 +87,24 @@ public abstract class AppTest {
             }
         }
         throw new NoSuchMethodException(name);
+    }
+
+    /** A main-frame request as the WebView reports it to the client. */
+    static WebResourceRequest request(final String url, final String method) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return method; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
+    }
+
+    /** Taps a dialog's button and lets its click run. */
+    static void tap(AlertDialog d, int button) {
+        d.getButton(button).performClick();
+        idle();
     }
 
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }

@@ -65,8 +65,7 @@ public class DownloadTest extends AppTest {
         assertEquals("Hello, school", saved.toString("UTF-8"));
         assertEquals("Term 1 2.txt", shadowOf(app.getContentResolver()).getInsertStatements().get(0)
                 .getContentValues().getAsString(MediaStore.Downloads.DISPLAY_NAME));
-        done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        tap(done, DialogInterface.BUTTON_POSITIVE);
         Intent open = shadowOf(app).getNextStartedActivity();
         assertEquals(entry, open.getData());
         assertEquals("text/plain", open.getType());

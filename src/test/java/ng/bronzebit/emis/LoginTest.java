@@ -37,11 +37,6 @@ public class LoginTest extends AppTest {
         return after == before ? null : after;
     }
 
-    static void tap(AlertDialog d, int button) {
-        d.getButton(button).performClick();
-        idle();
-    }
-
     @Test
     public void savedSignInIsOfferedAndFilled() throws Exception {
         start();

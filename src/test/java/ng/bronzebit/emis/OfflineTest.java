@@ -16,7 +16,7 @@ public class OfflineTest extends AppTest {
         finish(first);
         web.loadUrl(failed);
         shadowOf(web).pushEntryToHistory(failed);
-        client().onReceivedError(web, RetryTest.request(failed, "GET"), null);
+        client().onReceivedError(web, request(failed, "GET"), null);
         assertEquals(OFFLINE, shadowOf(web).getLastLoadedUrl());
         shadowOf(web).pushEntryToHistory(OFFLINE);
         client().onPageFinished(web, OFFLINE);

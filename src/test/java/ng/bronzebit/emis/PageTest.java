@@ -3,7 +3,6 @@ package ng.bronzebit.emis;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -38,11 +37,12 @@ public class PageTest extends AppTest {
 
     /** The user's answer to the permission the app asked for last. */
     void answer(int code, boolean grant) {
-        String[] asked = shadowOf(app).getLastRequestedPermission().requestedPermissions;
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest last = shadowOf(app).getLastRequestedPermission();
+        String[] asked = last.requestedPermissions;
         if (grant) shadowOf(app.getApplication()).grantPermissions(asked);
         int[] results = new int[asked.length];
         Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-        assertEquals(code, shadowOf(app).getLastRequestedPermission().requestCode);
+        assertEquals(code, last.requestCode);
         app.onRequestPermissionsResult(code, asked, results);
         idle();
     }
@@ -116,27 +116,22 @@ public class PageTest extends AppTest {
         });
     }
 
-    static AlertDialog tap(int button) {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        d.getButton(button).performClick();
-        idle();
-        return d;
-    }
-
     @Test
     public void pageDialogsAreTheAppsAndAnswerThePage() {
         start();
         assertTrue(chrome().onJsAlert(web, PAGE, "Saved.", result()));
-        AlertDialog alert = tap(DialogInterface.BUTTON_POSITIVE);
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        tap(alert, DialogInterface.BUTTON_POSITIVE);
         assertEquals("eMIS", shadowOf(alert).getTitle().toString());
         assertEquals("Saved.", shadowOf(alert).getMessage().toString());
         JsPromptResult confirm = result();
         chrome().onJsConfirm(web, PAGE, "Delete?", confirm);
-        tap(DialogInterface.BUTTON_NEGATIVE);
+        tap(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
         assertTrue(shadowOf(confirm).wasCancelled());
         chrome().onJsPrompt(web, PAGE, "Class?", "JSS 1", result());
-        ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("JSS 2");
-        tap(DialogInterface.BUTTON_POSITIVE);
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(prompt).getView()).setText("JSS 2");
+        tap(prompt, DialogInterface.BUTTON_POSITIVE);
         assertEquals(Arrays.asList(null, "JSS 2"), answers);
     }
 

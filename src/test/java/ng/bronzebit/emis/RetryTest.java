@@ -3,28 +3,12 @@ package ng.bronzebit.emis;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.net.Uri;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
-
-import java.util.Collections;
-import java.util.Map;
 
 import org.junit.Test;
 
 /** J4: HTTP errors of site pages are retried on a timer. */
 public class RetryTest extends AppTest {
-    static WebResourceRequest request(final String url, final String method) {
-        return new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return false; }
-            public String getMethod() { return method; }
-            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-        };
-    }
-
     /** The page answers 503, and its error page finishes loading. */
     void fails(String url, String method) {
         client().onReceivedHttpError(web, request(url, method),
