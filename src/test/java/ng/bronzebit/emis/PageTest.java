@@ -24,6 +24,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,7 +38,7 @@ public class PageTest extends AppTest {
 
     /** The user's answer to the permission the app asked for last. */
     void answer(int code, boolean grant) {
-        org.robolectric.shadows.ShadowActivity.PermissionsRequest last = shadowOf(app).getLastRequestedPermission();
+        ShadowActivity.PermissionsRequest last = shadowOf(app).getLastRequestedPermission();
         String[] asked = last.requestedPermissions;
         if (grant) shadowOf(app.getApplication()).grantPermissions(asked);
         int[] results = new int[asked.length];
