@@ -149,6 +149,7 @@ public class MainActivity extends Activity {
      * already taken.
      */
     private Runnable pendingDownload;            // download waiting for storage permission
+    private File pendingPart;                    // part file of a saveFile waiting there
     /**
      * Set when a delayed retry is scheduled and cleared when it runs; while it is set,
      * onPageFinished ignores the error page that shares its page key.
@@ -172,6 +173,9 @@ public class MainActivity extends Activity {
     // URLs that have failed this session, by page. Used to step the back
     // stack clear of failed pages.
     private final java.util.HashSet<String> failedPages = new java.util.HashSet<String>();
+    // The page of the last form answer that a cache miss loaded again; backStep steps over its
+    // post entry, which sits just below the reload.
+    private String missedPage;
 
     // Updates. When the server's minimum version is above this app's, the
     // update notice is shown again each time the app comes back.
@@ -337,6 +341,14 @@ public class MainActivity extends Activity {
             web.destroy();
             web = null;
         }
+        // Transfers that the page left unfinished are closed and their part files deleted.
+        synchronized (incoming) {
+            for (Pending p : incoming.values()) {
+                try { if (p.out != null) p.out.close(); } catch (Exception ignored) { }
+                if (p.part != null) p.part.delete();
+            }
+            incoming.clear();
+        }
         super.onDestroy();
     }
 
@@ -369,6 +381,9 @@ public class MainActivity extends Activity {
             // [A, B failed, offline] current at 2, i drops from 1 to 0 and the result is -2.
             if (current != null && current.startsWith("file:")
                     && i >= 0 && failedAt(list, i)) i--;
+            // Leaving a form answer that a cache miss loaded again, step over its post entry.
+            if (current != null && i >= 0 && urlAt(list, i) != null
+                    && pageKey(current).equals(missedPage) && missedPage.equals(pageKey(urlAt(list, i)))) i--;
             while (i >= 0 && offlineAt(list, i)) {
                 i--;                                    // back over the offline page
                 if (i >= 0 && failedAt(list, i)) i--;   // and over the failed address it left
@@ -1761,6 +1776,8 @@ public class MainActivity extends Activity {
             String desc = error == null || error.getDescription() == null ? "" : error.getDescription().toString();
             // Error text containing ERR_CACHE_MISS reloads the same URL instead.
             if (desc.contains("ERR_CACHE_MISS") && failed != null) {
+                // The reload is a new entry, so backStep is told to step over the post below it.
+                missedPage = pageKey(failed);
                 view.loadUrl(failed);
                 return;
             }
@@ -2003,6 +2020,9 @@ public class MainActivity extends Activity {
             // Below API 29, writing to the public Downloads folder needs the storage permission,
             // so the download waits in pendingDownload.
             if (Build.VERSION.SDK_INT < 29 && !granted(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                // A file waiting in the slot is dropped.
+                if (pendingPart != null) pendingPart.delete();
+                pendingPart = null;
                 pendingDownload = start;
                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQ_STORAGE);
             } else {
@@ -2299,11 +2319,14 @@ public class MainActivity extends Activity {
             if (callback != null && !openChooser(params)) callback.onReceiveValue(null);
         } else if (requestCode == REQ_STORAGE && pendingDownload != null) {
             Runnable start = pendingDownload;
+            File part = pendingPart;
             pendingDownload = null;
+            pendingPart = null;
             // A refusal drops the download or the file.
             if (ok) {
                 start.run();
             } else {
+                if (part != null) part.delete();
                 toast("Allow the app to save files to download them.");
             }
         }
@@ -2336,6 +2359,7 @@ public class MainActivity extends Activity {
                 pendingDownload = new Runnable() {
                     public void run() { saveFile(name, mime, part); }
                 };
+                pendingPart = part;
                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQ_STORAGE);
             } else {
                 // A request is already waiting: give up on this file.
@@ -2404,10 +2428,16 @@ public class MainActivity extends Activity {
             // A null Uri means the media store would not create the entry.
             Uri out = getContentResolver().insert(downloadsCollection(), v);
             if (out == null) throw new IllegalStateException("no place");
-            OutputStream os = getContentResolver().openOutputStream(out);
-            if (os == null) throw new IllegalStateException("no stream");
-            // The stream is closed even when the copy fails.
-            try { copy(part, os); } finally { os.close(); }
+            try {
+                OutputStream os = getContentResolver().openOutputStream(out);
+                if (os == null) throw new IllegalStateException("no stream");
+                // The stream is closed even when the copy fails.
+                try { copy(part, os); } finally { os.close(); }
+            } catch (Exception e) {
+                // A failed copy takes its unfinished entry out of Downloads again.
+                getContentResolver().delete(out, null, null);
+                throw e;
+            }
             return out;
         }
         // Below API 29 the file is written straight into the public Downloads folder.
@@ -2425,7 +2455,13 @@ public class MainActivity extends Activity {
             n++;
         }
         OutputStream os = new FileOutputStream(out);
-        try { copy(part, os); } finally { os.close(); }
+        try {
+            try { copy(part, os); } finally { os.close(); }
+        } catch (IOException e) {
+            // A partly written file does not stay in Downloads.
+            out.delete();
+            throw e;
+        }
         // Registered with DownloadManager so that it shows in Downloads.
         DownloadManager dm = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
         // Registering the written file with DownloadManager makes it show in Downloads with a

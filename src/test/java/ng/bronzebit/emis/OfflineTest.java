@@ -3,6 +3,8 @@ package ng.bronzebit.emis;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.webkit.WebResourceError;
+
 import org.junit.Test;
 
 /** J5 and J6: the offline page with its retry link, Back over it, and the page restored. */
@@ -27,6 +29,22 @@ public class OfflineTest extends AppTest {
         assertEquals(failed, shadowOf(web).getLastLoadedUrl());
         app.onBackPressed();
         assertTrue(app.isFinishing());
+    }
+
+    @Test
+    public void cacheMissOfAFormAnswerIsLoadedAgainAndBackStepsOverThePost() {
+        start();
+        String first = Config.BASE_URL + Config.START_PATH, form = Config.BASE_URL + "/reports/report.aspx";
+        finish(first);
+        shadowOf(web).pushEntryToHistory(form);
+        client().onReceivedError(web, request(form, "POST"), new WebResourceError() {
+            public int getErrorCode() { return -1; }
+            public CharSequence getDescription() { return "net::ERR_CACHE_MISS"; }
+        });
+        assertEquals(form, shadowOf(web).getLastLoadedUrl());
+        finish(form);
+        app.onBackPressed();
+        assertEquals(first, web.getUrl());
     }
 
     @Test
