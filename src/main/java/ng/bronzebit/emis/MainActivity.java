@@ -22,6 +22,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.net.http.SslError;
@@ -61,6 +62,7 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -80,6 +82,7 @@ import java.net.URL;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Locale;
 import java.util.Map;
 
@@ -172,7 +175,7 @@ public class MainActivity extends Activity {
 
     // URLs that have failed this session, by page. Used to step the back
     // stack clear of failed pages.
-    private final java.util.HashSet<String> failedPages = new java.util.HashSet<String>();
+    private final HashSet<String> failedPages = new HashSet<String>();
     // The page of the last form answer that a cache miss loaded again; backStep steps over its
     // post entry, which sits just below the reload.
     private String missedPage;
@@ -198,13 +201,13 @@ public class MainActivity extends Activity {
      * CHECK_EVERY_MS before onResume asks again.
      */
     private long lastCheck;          // when the version was last asked
-    private android.app.AlertDialog updateDialog;
+    private AlertDialog updateDialog;
 
     /**
      * Kept so that showLoginDialog shows one sign-in dialog at a time and onDestroy can dismiss
      * it.
      */
-    private android.app.AlertDialog loginDialog;   // the save / pick sign-in question
+    private AlertDialog loginDialog;   // the save / pick sign-in question
 
     // Files are handed to the app one message at a time through this, and
     // assembled into a file in the app's cache.
@@ -248,7 +251,7 @@ public class MainActivity extends Activity {
         bar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         bar.setMax(100);
         bar.setIndeterminate(false);
-        bar.setProgressTintList(android.content.res.ColorStateList.valueOf(0xFFD6A828));
+        bar.setProgressTintList(ColorStateList.valueOf(0xFFD6A828));
         bar.setVisibility(View.GONE);
         root.addView(bar, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, dp(3), Gravity.TOP));
@@ -308,7 +311,7 @@ public class MainActivity extends Activity {
         if (web != null) web.onPause();
         // Flushes cookies to storage so that the session set by the pages survives if the process
         // is killed while paused.
-        try { android.webkit.CookieManager.getInstance().flush(); } catch (Exception ignored) { }
+        try { CookieManager.getInstance().flush(); } catch (Exception ignored) { }
         super.onPause();
     }
 
@@ -464,7 +467,7 @@ public class MainActivity extends Activity {
         box.addView(words, wp);
 
         ProgressBar spin = new ProgressBar(this);
-        spin.setIndeterminateTintList(android.content.res.ColorStateList.valueOf(0xC8FFFFFF));
+        spin.setIndeterminateTintList(ColorStateList.valueOf(0xC8FFFFFF));
         LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(dp(28), dp(28));
         sp.topMargin = dp(26);
         box.addView(spin, sp);
@@ -833,7 +836,7 @@ public class MainActivity extends Activity {
 
         // A required notice cannot be cancelled with back or an outside tap; its only ways out are
         // the two buttons.
-        android.app.AlertDialog.Builder b = new android.app.AlertDialog.Builder(this)
+        AlertDialog.Builder b = new AlertDialog.Builder(this)
                 .setTitle(required ? "Update required" : "A new version is available")
                 .setMessage(msg)
                 .setCancelable(!required)
@@ -841,8 +844,8 @@ public class MainActivity extends Activity {
         // For a required update the negative button closes the activity; for an optional one it
         // just dismisses.
         if (required) {
-            b.setNegativeButton("Close the app", new android.content.DialogInterface.OnClickListener() {
-                public void onClick(android.content.DialogInterface d, int w) { finish(); }
+            b.setNegativeButton("Close the app", new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface d, int w) { finish(); }
             });
         } else {
             b.setNegativeButton("Later", null);
@@ -1160,7 +1163,7 @@ public class MainActivity extends Activity {
         // The never button is offered only for an account that is not saved yet.
         final boolean update = saved != null;
         String who = label != null && label.length() > 0 ? label : user;
-        android.app.AlertDialog.Builder b = new android.app.AlertDialog.Builder(this)
+        AlertDialog.Builder b = new AlertDialog.Builder(this)
                 .setTitle(update ? "Update the saved password?" : "Save this sign-in?")
                 .setMessage(update
                         ? "This phone keeps another password for " + who + ". Keep the one you used now instead?"
@@ -1196,7 +1199,7 @@ public class MainActivity extends Activity {
      * Shows a sign-in dialog after closing any earlier one, and keeps it so onDestroy can dismiss
      * it.
      */
-    private void showLoginDialog(android.app.AlertDialog.Builder b) {
+    private void showLoginDialog(AlertDialog.Builder b) {
         if (isFinishing()) return;
         // Replacing instead of stacking means a second page request shows only the newest choice.
         if (loginDialog != null && loginDialog.isShowing()) loginDialog.dismiss();
@@ -1224,7 +1227,7 @@ public class MainActivity extends Activity {
         for (int i = 0; i < found.size(); i++) names[i] = nameOf(found.get(i));
         // This item's index equals found.size(), which the click handler tests for.
         names[found.size()] = "Remove a saved sign-in...";
-        showLoginDialog(new android.app.AlertDialog.Builder(this)
+        showLoginDialog(new AlertDialog.Builder(this)
                 .setTitle("Saved sign-ins on this phone")
                 .setItems(names, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface d, int which) {
@@ -1257,7 +1260,7 @@ public class MainActivity extends Activity {
     private void chooseRemove(final String door, final ArrayList<JSONObject> found) {
         String[] names = new String[found.size()];
         for (int i = 0; i < found.size(); i++) names[i] = nameOf(found.get(i));
-        showLoginDialog(new android.app.AlertDialog.Builder(this)
+        showLoginDialog(new AlertDialog.Builder(this)
                 .setTitle("Remove which sign-in from this phone?")
                 .setItems(names, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface d, int which) {
@@ -1907,12 +1910,12 @@ public class MainActivity extends Activity {
             // answers with cancel.
             if (isFinishing()) { result.cancel(); return true; }  // AlertDialog.show() can throw on a dead activity
             // Not cancellable, so the result is answered only through the button.
-            new android.app.AlertDialog.Builder(MainActivity.this)
+            new AlertDialog.Builder(MainActivity.this)
                     .setTitle(R.string.app_name)
                     .setMessage(message)
                     .setCancelable(false)
-                    .setPositiveButton("OK", new android.content.DialogInterface.OnClickListener() {
-                        public void onClick(android.content.DialogInterface d, int w) { result.confirm(); }
+                    .setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface d, int w) { result.confirm(); }
                     })
                     .show();
             return true;
@@ -1924,15 +1927,15 @@ public class MainActivity extends Activity {
         @Override
         public boolean onJsConfirm(WebView view, String url, String message, JsResult result) {
             if (isFinishing()) { result.cancel(); return true; }
-            new android.app.AlertDialog.Builder(MainActivity.this)
+            new AlertDialog.Builder(MainActivity.this)
                     .setTitle(R.string.app_name)
                     .setMessage(message)
                     .setCancelable(false)
-                    .setPositiveButton("OK", new android.content.DialogInterface.OnClickListener() {
-                        public void onClick(android.content.DialogInterface d, int w) { result.confirm(); }
+                    .setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface d, int w) { result.confirm(); }
                     })
-                    .setNegativeButton("Cancel", new android.content.DialogInterface.OnClickListener() {
-                        public void onClick(android.content.DialogInterface d, int w) { result.cancel(); }
+                    .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface d, int w) { result.cancel(); }
                     })
                     .show();
             return true;
@@ -1944,21 +1947,21 @@ public class MainActivity extends Activity {
         @Override
         public boolean onJsPrompt(WebView view, String url, String message, String defVal, JsPromptResult result) {
             if (isFinishing()) { result.cancel(); return true; }
-            final android.widget.EditText input = new android.widget.EditText(MainActivity.this);
+            final EditText input = new EditText(MainActivity.this);
             // A null default becomes an empty field.
             input.setText(defVal == null ? "" : defVal);
-            new android.app.AlertDialog.Builder(MainActivity.this)
+            new AlertDialog.Builder(MainActivity.this)
                     .setTitle(R.string.app_name)
                     .setMessage(message)
                     .setView(input)
                     .setCancelable(false)
-                    .setPositiveButton("OK", new android.content.DialogInterface.OnClickListener() {
-                        public void onClick(android.content.DialogInterface d, int w) {
+                    .setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface d, int w) {
                             result.confirm(input.getText().toString());
                         }
                     })
-                    .setNegativeButton("Cancel", new android.content.DialogInterface.OnClickListener() {
-                        public void onClick(android.content.DialogInterface d, int w) { result.cancel(); }
+                    .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface d, int w) { result.cancel(); }
                     })
                     .show();
             return true;
@@ -2086,8 +2089,8 @@ public class MainActivity extends Activity {
             // A failed insert just leaves the camera out of the chooser.
             Uri shot = newPhotoUri();
             if (shot != null) {
-                Intent camera = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
-                camera.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, shot);
+                Intent camera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                camera.putExtra(MediaStore.EXTRA_OUTPUT, shot);
                 // The camera app needs to read and write the new media entry.
                 camera.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
                         | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -2153,14 +2156,14 @@ public class MainActivity extends Activity {
     private Uri newPhotoUri() {
         try {
             ContentValues v = new ContentValues();
-            v.put(android.provider.MediaStore.Images.Media.DISPLAY_NAME,
+            v.put(MediaStore.Images.Media.DISPLAY_NAME,
                     "eMIS_" + System.currentTimeMillis() + ".jpg");
-            v.put(android.provider.MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+            v.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
             // Relative paths in the media store are an API 29 feature, matching the callers'
             // version test.
-            v.put(android.provider.MediaStore.Images.Media.RELATIVE_PATH, "Pictures/eMIS");
+            v.put(MediaStore.Images.Media.RELATIVE_PATH, "Pictures/eMIS");
             return getContentResolver().insert(
-                    android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
+                    MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
         } catch (Exception e) {
             return null;
         }
@@ -2506,11 +2509,11 @@ public class MainActivity extends Activity {
         // On Android 7 to 9 the button opens the Downloads list instead of the file.
         final boolean list = Build.VERSION.SDK_INT >= 24 && Build.VERSION.SDK_INT < 29;
         // Not shown when the activity is closing.
-        new android.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setTitle("Downloaded")
                 .setMessage(name + " is in Downloads.")
-                .setPositiveButton(list ? "Show in Downloads" : "Open", new android.content.DialogInterface.OnClickListener() {
-                    public void onClick(android.content.DialogInterface d, int w) {
+                .setPositiveButton(list ? "Show in Downloads" : "Open", new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface d, int w) {
                         try {
                             Intent open;
                             // On the list path no Uri is passed, so no read grant is needed.
