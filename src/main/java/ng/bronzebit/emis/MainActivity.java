@@ -530,10 +530,12 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * The version and build appear here as literals that match APP_VERSION and APP_CODE.
+     * The app's marker, built from its version, build and state: "eMISApp/1.1.0 (Android; build 2;
+     * mote)".
      */
     static String appAgent() {
-        return "eMISApp/1.1.0 (Android; build 2; mote)";
+        return "eMISApp/" + APP_VERSION + " (Android; build " + APP_CODE + "; " + Config.STATE
+                + ")";
     }
 
     /**
