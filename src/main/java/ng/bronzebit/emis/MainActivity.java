@@ -2016,10 +2016,8 @@ public class MainActivity extends Activity {
                 return;
             }
 
-            final String ua = userAgent;
-            final String type = mimeType;
             Runnable start = new Runnable() {
-                public void run() { enqueue(url, ua, name, type); }
+                public void run() { enqueue(url, userAgent, name, mimeType); }
             };
 
             // Below API 29, writing to the public Downloads folder needs the storage permission,
